@@ -63,6 +63,7 @@ public class AuthenticationContext {
     			//毫秒级过期
     			redisTemplate.opsForValue().set(realKey, jsonValue, expiredMilliseconds, TimeUnit.MILLISECONDS);
     		}	
+    		isPutOk = true;
     	}catch(Exception e) {
     		log.error(" operation  error ,choose {} for key {}","new Object[]{JedisUtil.getHostInfoFromJedis(this.jedis)",realKey,e);
     	}

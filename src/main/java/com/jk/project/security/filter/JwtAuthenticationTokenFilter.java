@@ -5,7 +5,7 @@ import com.jk.project.security.cache.redis.RedisTemplateFactory;
 import com.jk.project.security.config.CustomHeaderRequestWrapper;
 import com.jk.project.security.exception.AuthException;
 import com.jk.project.security.model.DuplicateLoginUser;
-import com.jk.project.security.model.SecurityUser;
+import com.jk.project.security.model.LoginUser;
 import com.jk.project.security.properties.AuthCacheProperties;
 import com.jk.project.security.properties.AuthProperties;
 import com.jk.project.security.properties.JwtProperties;
@@ -109,7 +109,7 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
 
                 // The user cache is tried first; on a miss the user is loaded from the
                 // UserDetailsService and cached for the token lifetime.
-                UserDetails userDetails = context.finalGet(realKey, SecurityUser.class);
+                UserDetails userDetails = context.finalGet(realKey, LoginUser.class);
                 if (null == userDetails) {
                     try {
                         userDetails = userDetailsService.loadUserByUsername(username);

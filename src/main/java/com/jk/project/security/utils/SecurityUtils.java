@@ -29,8 +29,8 @@ public class SecurityUtils {
     private static final Logger log = LoggerFactory.getLogger(SecurityUtils.class);
 
     /**
-     * The cache keys here use this prefix, while the whitelist and username-to-token keys use
-     * authCacheProperties' prefix; both must match the filter's prefix for the keys to meet.
+     * The prefix of the user cache keys, set from authCacheProperties by CommonSecurityConfig so
+     * that it matches the filter's prefix.
      */
     public static String prefix = "";
 
