@@ -84,8 +84,8 @@ public class CommonSecurityConfig {
         return dynamicAccessDecisionManager;
     }
     @Bean
-    public DynamicSecurityMetadataSource dynamicSecurityMetadataSource() {
-        return new DynamicSecurityMetadataSource();
+    public DynamicSecurityMetadataSource dynamicSecurityMetadataSource(DynamicAccessDecisionManager dynamicAccessDecisionManager) {
+        return new DynamicSecurityMetadataSource(dynamicAccessDecisionManager);
     }
 
     @Bean

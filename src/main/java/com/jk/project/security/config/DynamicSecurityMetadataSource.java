@@ -2,8 +2,6 @@ package com.jk.project.security.config;
 
 import java.util.Collection;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.springframework.security.access.ConfigAttribute;
 import org.springframework.security.access.SecurityConfig;
 import org.springframework.security.web.FilterInvocation;
@@ -14,11 +12,15 @@ import org.springframework.security.web.access.intercept.FilterInvocationSecurit
  */
 public class DynamicSecurityMetadataSource implements FilterInvocationSecurityMetadataSource {
 
+    private final DynamicAccessDecisionManager dynamicAccessDecisionManager;
+
+    public DynamicSecurityMetadataSource(DynamicAccessDecisionManager dynamicAccessDecisionManager) {
+        this.dynamicAccessDecisionManager = dynamicAccessDecisionManager;
+    }
+
     @Override
     public Collection<ConfigAttribute> getAttributes(Object object) {
-        HttpServletRequest request = ((FilterInvocation) object).getHttpRequest();
-        String path = request.getRequestURI().substring(request.getContextPath().length());
-        return SecurityConfig.createList(path);
+        return SecurityConfig.createList(dynamicAccessDecisionManager.getRequestURI(((FilterInvocation) object).getHttpRequest()));
     }
 
     @Override
