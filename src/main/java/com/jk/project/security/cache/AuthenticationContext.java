@@ -20,6 +20,9 @@ public class AuthenticationContext {
 	
 	public <T> T finalGet(String realKey, Class<T> clazz) {
 		StringRedisTemplate redisTemplate = RedisTemplateFactory.getInstance().getStringRedisTemplate();
+		if (null == redisTemplate) {
+			return null;
+		}
 		    	 		
     	if (StringUtils.isEmpty(realKey)) {
 		    log.warn("get operation key can not be null, now return null");

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
@@ -42,7 +43,7 @@ public class DynamicAccessDecisionManager implements AccessDecisionManager {
         Iterator<ConfigAttribute> iterator = configAttributes.iterator();
         HttpServletRequest request=((FilterInvocation) object).getHttpRequest();
         String method=request.getMethod();
-        String resourceUrl = ((FilterInvocation) object).getRequestUrl();
+        String resourceUrl = StringUtils.substringBefore(((FilterInvocation) object).getRequestUrl(), "?");
             if(HttpMethod.GET.toString().equalsIgnoreCase(method)){
                 resourceUrl = getRequestURI(request);
             }

@@ -77,6 +77,9 @@ public class SecurityUtils {
         String username = getCurrentUsername();
         String realKey = String.format("%s:cust_user_key:%s", prefix, userId);
         StringRedisTemplate redisTemplate = RedisTemplateFactory.getInstance().getStringRedisTemplate();
+        if (null == redisTemplate) {
+            return null;
+        }
         if (StringUtils.isEmpty(realKey)) {
             log.warn("get operation key can not be null, now return null");
             return null;
@@ -209,16 +212,15 @@ public class SecurityUtils {
         // hash itself is deleted as well.
         String[] tokensArray = tokens.toArray(new String[tokens.size()]);
 
-        // If the user holds no tokens, the method returns here and the user caches are kept.
-        if(null == tokensArray || tokensArray.length <= 0){
-            return;
+        // If the user holds no tokens, there is nothing to take out; the user caches are still
+        // dropped below.
+        if(null != tokensArray && tokensArray.length > 0){
+            ZSetOperations<String, String> opsForZSet = redisTemplate.opsForZSet();
+            String tokenCache = String.format("%s:jwt_token_white_list", authCacheProperties.getPrefix());
+
+            opsForZSet.remove(tokenCache, tokensArray);
+            redisTemplate.delete(username2Token);
         }
-
-        ZSetOperations<String, String> opsForZSet = redisTemplate.opsForZSet();
-        String tokenCache = String.format("%s:jwt_token_white_list", authCacheProperties.getPrefix());
-
-        opsForZSet.remove(tokenCache, tokensArray);
-        redisTemplate.delete(username2Token);
 
         SecurityUser user = null;
         if (!StringUtils.isEmpty(json)) {

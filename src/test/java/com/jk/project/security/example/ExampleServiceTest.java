@@ -72,6 +72,7 @@ class ExampleServiceTest {
                 .andExpect(jsonPath("$.code").value("401"))
                 .andExpect(jsonPath("$.msg").value("您还没有登录"));
         login("bob", "bob123");
+        mvc.perform(post("/login?username=bob&password=bob123")).andExpect(status().isOk());
     }
 
     @Test
