@@ -50,7 +50,7 @@ public class DynamicAccessDecisionManager implements AccessDecisionManager {
         if(!needLogin(resourceUrl)){
                 return;
             }
-        Long currentUserId= getaLong(authentication);
+        Long currentUserId= getCurrentUserId(authentication);
         if(null==currentUserId){
             throw new AccessDeniedException("暂未登录或token已经过期");
             }
@@ -61,9 +61,9 @@ public class DynamicAccessDecisionManager implements AccessDecisionManager {
                 return;
             }
             Collection<? extends GrantedAuthority> authorities = authentication.getAuthorities();
-            List<String> collect = authorities.stream()
+            List<String> authorityNames = authorities.stream()
                     .map(GrantedAuthority::getAuthority).collect(Collectors.toList());
-            if(collect.contains(needAuthority)){
+            if(authorityNames.contains(needAuthority)){
                 return;
             }else{
                 throw new AccessDeniedException("没有相关权限");
@@ -71,7 +71,7 @@ public class DynamicAccessDecisionManager implements AccessDecisionManager {
         }
     }
 
-    private static Long getaLong(Authentication authentication){
+    private static Long getCurrentUserId(Authentication authentication){
         Long currentUserId=null;
         if (authentication.isAuthenticated() && null != authentication.getPrincipal()){
             if(authentication.getPrincipal() instanceof DuplicateLoginUser){
