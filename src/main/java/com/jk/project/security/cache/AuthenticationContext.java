@@ -36,9 +36,7 @@ public class AuthenticationContext {
 			return null;
 		}
 		
-		T result = JSON.parseObject(json, clazz);
-		
-		return result;
+		return JSON.parseObject(json, clazz);
 	}
     
     public boolean finalPutWithExpiredMillisecond(String realKey, Object value, final Long expiredMilliseconds){
@@ -57,8 +55,6 @@ public class AuthenticationContext {
             	log.debug(" operation choose {} for key-->{}, expire milliseconds-->{}s", "new Object[]{JedisUtil.getHostInfoFromJedis(this.jedis)",realKey,expiredMilliseconds);	        		
         	}
 
-    		String result = null;
-    		
     		if(null == expiredMilliseconds || expiredMilliseconds < 1) {
     			//永久存储
     			redisTemplate.opsForValue().set(realKey, jsonValue);

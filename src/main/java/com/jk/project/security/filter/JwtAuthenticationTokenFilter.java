@@ -70,11 +70,10 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
 
         String tokenHead = properties.getTokenHead();
-        String authHeader = request.getHeader(tokenHead);
+        String authToken = request.getHeader(tokenHead);
         // Requests without the token header pass through unauthenticated and are left for the
         // entry point to reject.
-        if (authHeader != null) {
-            final String authToken = authHeader;
+        if (authToken != null) {
             // The username is read before the whitelist check, so it is logged even for tokens
             // that later fail.
             String username = jwtTokenUtil.getUserNameFromToken(authToken);

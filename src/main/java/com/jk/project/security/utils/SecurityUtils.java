@@ -88,8 +88,7 @@ public class SecurityUtils {
         String json = redisTemplate.opsForValue().get(realKey);
 
         if (!StringUtils.isEmpty(json)) {
-            T result = JSON.parseObject(json, clazz);
-            return result;
+            return JSON.parseObject(json, clazz);
         }
 
         //从用户key获取
@@ -129,7 +128,6 @@ public class SecurityUtils {
                 log.debug(" operation choose {} for key-->{}, expire milliseconds-->{}s", "new Object[]{" +
                         "JedisUtil.getHostInfoFromJedis(this.jedis)", realKey, expiration * 1000L);
             }
-            String result = null;
             // The TTL is the expiration in seconds times 1000, given in milliseconds. If the write
             // fails, this returns null instead of the user.
             redisTemplate.opsForValue().set(realKey, jsonValue, expiration * 1000, TimeUnit.MILLISECONDS);

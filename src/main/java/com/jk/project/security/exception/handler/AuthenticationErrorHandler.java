@@ -41,7 +41,6 @@ public class AuthenticationErrorHandler implements AuthenticationEntryPoint {
             response.setHeader("Cache-Control", "no-cache");
             response.setCharacterEncoding("UTF-8");//设置返回内容字符集
             response.setContentType("application/json");
-            String tokenHead = properties.getTokenHead();
             // The body repeats the same error code string that was used as the status, together
             // with the exception message.
             response.getWriter().println(JSON.toJSONString(AuthErrorResponseBean.of(e.getErrorCode(), e.getMessage())));
